@@ -29,6 +29,7 @@ import org.zalnovel.clanAscend.listeners.ClanTagListener;
 import org.zalnovel.clanAscend.listeners.FriendlyFireListener;
 import org.zalnovel.clanAscend.listeners.GlowStateListener;
 import org.zalnovel.clanAscend.listeners.PendingChatAction;
+import org.zalnovel.clanAscend.listeners.PlayerListener;
 import org.zalnovel.clanAscend.listeners.PlayerQuitListener;
 import org.zalnovel.clanAscend.listeners.PowerGainListener;
 import org.zalnovel.clanAscend.listeners.SecurityInteractionListener;
@@ -111,7 +112,7 @@ public class ClanAscend extends JavaPlugin {
         org.zalnovel.clanAscend.utils.MessageUtil.init(this);
 
         int pluginId = 29357;
-        new org.zalnovel.bukkit.Metrics(this, pluginId);
+        new org.bstats.bukkit.Metrics(this, pluginId);
 
         // Must run before loadLanguage, which reads the "language" key from this config.
         saveDefaultConfig();
@@ -370,6 +371,7 @@ public class ClanAscend extends JavaPlugin {
             getServer().getPluginManager().registerEvents(new FriendlyFireListener(), this);
             getServer().getPluginManager().registerEvents(new ClanSettingsChatListener(this), this);
             getServer().getPluginManager().registerEvents(new PowerGainListener(this), this);
+            getServer().getPluginManager().registerEvents(new PlayerListener(this), this);
             getServer().getPluginManager().registerEvents(new PlayerQuitListener(this), this);
             getServer().getPluginManager().registerEvents(new SecurityInteractionListener(this), this);
             getServer().getPluginManager().registerEvents(new GlowStateListener(this), this);
