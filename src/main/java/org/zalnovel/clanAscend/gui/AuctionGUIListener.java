@@ -184,10 +184,9 @@ public class AuctionGUIListener implements Listener {
         int slotCancelBtn = guiConfig.getSlot("auction_cancel_confirm.items.cancel.slot", 15);
 
         if (slot == slotAccept) {
-            AuctionManager.CancelResult result = auctionManager.cancelListing(player, h.auctionId());
-            // Looked up after cancelListing, so the name can be "?" if the cancel already removed
-            // the listing.
+            // Looked up before cancelListing, which removes the listing on success.
             AuctionItem auctionItem = auctionManager.getAuction(h.auctionId());
+            AuctionManager.CancelResult result = auctionManager.cancelListing(player, h.auctionId());
             switch (result) {
                 case SUCCESS -> {
                     String itemName = auctionItem != null ? AuctionItem.getItemName(auctionItem.getItem()) : "?";

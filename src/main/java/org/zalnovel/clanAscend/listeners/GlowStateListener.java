@@ -35,7 +35,8 @@ public class GlowStateListener implements Listener {
         if (plugin.getGlowManager() == null) {
             return;
         }
-        plugin.getGlowManager().evaluatePlayer(event.getPlayer());
+        // The event fires before isSneaking changes, so the check waits one tick for the new state.
+        Bukkit.getScheduler().runTask(plugin, () -> plugin.getGlowManager().evaluatePlayer(event.getPlayer()));
     }
 
     @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
@@ -57,7 +58,8 @@ public class GlowStateListener implements Listener {
                 || (newEffect != null && newEffect.getType().equals(PotionEffectType.INVISIBILITY));
 
         if (invisibilityChanged) {
-            plugin.getGlowManager().evaluatePlayer(player);
+            // Like the sneak toggle, the event comes before the effect changes.
+            Bukkit.getScheduler().runTask(plugin, () -> plugin.getGlowManager().evaluatePlayer(player));
         }
     }
 

@@ -1,0 +1,102 @@
+package org.zalnovel.clanAscend;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.List;
+import java.util.UUID;
+
+import org.junit.jupiter.api.Assumptions;
+import org.junit.jupiter.api.Test;
+import org.zalnovel.clanAscend.objects.Clan;
+
+class StorageTest extends ServerTestBase {
+
+    // The mysql test's server: .ci/mariadb.sh starts one with these defaults.
+    static final String DB_PORT = System.getProperty("db.port", System.getenv().getOrDefault("DB_PORT", "3306"));
+    static final String DB_URL = "jdbc:mariadb://127.0.0.1:" + DB_PORT + "/clanascend";
+
+    static Clan clan(String name) {
+        return ClanAscend.getInstance().getClanManager().getClan(name);
+    }
+
+    static UUID uuid(String name) {
+        return ClanAscend.getInstance().getServer().getOfflinePlayer(name).getUniqueId();
+    }
+
+    /** Clans made and changed in game come back from the database after a restart. */
+    private void roundTrip(String... config) {
+        start(config);
+        assertTrue(ClanAscend.getInstance().getDatabaseManager().isConnected());
+        run("join alice");
+        run("join bob");
+        run("join carol");
+        run("op alice");
+        run("alice /clan create Wolves WLF");
+        run("alice /clan invite bob");
+        run("bob /clan join Wolves");
+        run("alice /clan promote bob");
+        run("alice kill carol");
+        run("carol kill bob");
+        clan("Wolves").setDescription("Night hunters");
+        clan("Wolves").getSettings().put("open", true);
+        ClanAscend.getInstance().getClanManager().saveClan(clan("Wolves"));
+        run("tick 1");
+        restart();
+        Clan wolves = clan("Wolves");
+        assertNotNull(wolves);
+        assertEquals("WLF", wolves.getTag());
+        assertEquals("leader", wolves.getMemberRole(uuid("alice")));
+        assertEquals("officer", wolves.getMemberRole(uuid("bob")));
+        assertEquals("bob", wolves.getMember(uuid("bob")).getPlayerName());
+        assertEquals(1, wolves.getMember(uuid("alice")).getKills());
+        assertEquals(1, wolves.getMember(uuid("bob")).getDeaths());
+        assertEquals("Night hunters", wolves.getDescription());
+        assertTrue(wolves.isOpen());
+        assertFalse(new File(dir, "plugins/ClanAscend/clans").exists(), "the YAML path stays unused");
+    }
+
+    @Test
+    void sqliteRoundTripAndPlayerSync() throws Exception {
+        roundTrip("database.enabled: true", "database.type: sqlite");
+        run("join dave");
+        run("quit dave");
+        try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "plugins/ClanAscend/clanascend.db"));
+             ResultSet rs = c.createStatement().executeQuery("SELECT * FROM players WHERE last_seen_name = 'dave'")) {
+            assertTrue(rs.next(), "a joining player is recorded");
+            assertEquals(uuid("dave").toString(), rs.getString("player_uuid"));
+            assertNotNull(rs.getObject("last_seen_online"), "quitting stamps last_seen_online");
+        }
+    }
+
+    @Test
+    void mysqlRoundTrip() throws Exception {
+        try (Connection c = DriverManager.getConnection(DB_URL, "clanascend", "clanascend");
+             Statement st = c.createStatement()) {
+            st.executeUpdate("DROP TABLE IF EXISTS clan_members, clans, players");
+        } catch (Exception e) {
+            Assumptions.abort("no MariaDB on 127.0.0.1:" + DB_PORT + " (.ci/mariadb.sh starts one): " + e.getMessage());
+        }
+        roundTrip("database.enabled: true", "database.type: mysql", "database.port: " + DB_PORT,
+                "database.name: clanascend", "database.user: clanascend", "database.password: clanascend");
+    }
+
+    @Test
+    void disabledOrFailedDatabaseKeepsYaml() {
+        start();
+        assertFalse(ClanAscend.getInstance().getDatabaseManager().isConnected());
+        server.stop();
+        // Port 1 on 127.0.0.1 refuses at once: one logged line, then the plugin runs on YAML.
+        start("database.enabled: true", "database.type: mysql", "database.port: 1");
+        assertEquals(1, server.output().stream().filter(l -> l.contains("Could not connect")).count());
+        run("join alice");
+        run("op alice");
+        run("alice /clan create Wolves WLF");
+        assertEquals(1, new File(dir, "plugins/ClanAscend/clans").list().length);
+        assertFalse(new File(dir, "plugins/ClanAscend/clanascend.db").exists());
+    }
+}

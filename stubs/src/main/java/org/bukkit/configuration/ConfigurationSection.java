@@ -1,0 +1,34 @@
+// Stand-in of the Paper API: a section of a configuration, addressed by dotted paths.
+package org.bukkit.configuration;
+
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.bukkit.inventory.ItemStack;
+
+public interface ConfigurationSection {
+    Set<String> getKeys(boolean deep);
+    Map<String, Object> getValues(boolean deep);
+    boolean contains(String path);
+    boolean isSet(String path);
+    Object get(String path);
+    Object get(String path, Object def);
+    void set(String path, Object value);
+    ConfigurationSection createSection(String path);
+    String getString(String path);
+    String getString(String path, String def);
+    int getInt(String path, int def);
+    long getLong(String path);
+    long getLong(String path, long def);
+    double getDouble(String path);
+    double getDouble(String path, double def);
+    boolean getBoolean(String path, boolean def);
+    List<?> getList(String path);
+    List<?> getList(String path, List<?> def);
+    List<String> getStringList(String path);
+    List<Map<?, ?>> getMapList(String path);
+    ConfigurationSection getConfigurationSection(String path);
+    boolean isConfigurationSection(String path);
+    ItemStack getItemStack(String path);
+}

@@ -1,0 +1,15 @@
+// Stand-in of the Paper API: Bukkit's view of plugin.yml (adventure-platform-bukkit and bStats read it).
+package org.bukkit.plugin;
+
+public final class PluginDescriptionFile {
+    private final String name;
+    private final String version;
+
+    public PluginDescriptionFile(String name, String version) {
+        this.name = name;
+        this.version = version;
+    }
+
+    public String getName() { return name; }
+    public String getVersion() { return version; }
+}
