@@ -7,7 +7,9 @@ SOCK=$DIR/mysqld.sock
 if ! command -v mariadbd >/dev/null 2>&1; then
     apt-get update -q && DEBIAN_FRONTEND=noninteractive apt-get install -y -q mariadb-server >/dev/null
 fi
-if [ ! -S "$SOCK" ]; then
+if ! mariadb-admin --socket="$SOCK" -u root ping >/dev/null 2>&1; then
+    # A socket left by a server that is gone would block the new one.
+    rm -f "$SOCK"
     if [ ! -d "$DIR/data/mysql" ]; then
         mkdir -p "$DIR"
         mariadb-install-db --user=root --datadir="$DIR/data" --auth-root-authentication-method=socket \
@@ -15,8 +17,8 @@ if [ ! -S "$SOCK" ]; then
     fi
     mariadbd --user=root --datadir="$DIR/data" --socket="$SOCK" --pid-file="$DIR/mysqld.pid" \
         --bind-address=127.0.0.1 --port=3306 >"$DIR/mysqld.log" 2>&1 &
-    for i in $(seq 1 60); do [ -S "$SOCK" ] && break; sleep 1; done
-    [ -S "$SOCK" ] || { cat "$DIR/mysqld.log"; exit 1; }
+    for i in $(seq 1 60); do mariadb-admin --socket="$SOCK" -u root ping >/dev/null 2>&1 && break; sleep 1; done
+    mariadb-admin --socket="$SOCK" -u root ping >/dev/null 2>&1 || { cat "$DIR/mysqld.log"; exit 1; }
 fi
 mariadb --socket="$SOCK" -u root <<'SQL'
 CREATE DATABASE IF NOT EXISTS clanascend;
