@@ -73,7 +73,6 @@ public final class StandInServer implements Server {
     private final StandInPluginManager pluginManager;
     private final StandInScheduler scheduler = new StandInScheduler(this);
     private final ServicesManager services = new ServicesManager();
-    private final Scoreboard mainScoreboard = new StandInScoreboard();
     private final ConsoleCommandSender console = new StandInConsoleSender(this);
     private final StandInEconomy economy = new StandInEconomy();
     private final Map<String, World> worlds = new LinkedHashMap<>();
@@ -84,7 +83,6 @@ public final class StandInServer implements Server {
     private final Set<String> ops = ConcurrentHashMap.newKeySet();
 
     private final ScoreboardManager scoreboards = new ScoreboardManager() {
-        @Override public Scoreboard getMainScoreboard() { return mainScoreboard; }
         @Override public Scoreboard getNewScoreboard() { return new StandInScoreboard(); }
     };
 

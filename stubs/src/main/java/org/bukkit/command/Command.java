@@ -19,7 +19,6 @@ public abstract class Command {
     public String getName() { return name; }
     public List<String> getAliases() { return aliases; }
     public String getUsage() { return usage; }
-    public String getPermission() { return permission; }
 
     /** True when the sender may run it; otherwise tells the sender so, as Paper does. */
     public boolean testPermission(CommandSender sender) {
