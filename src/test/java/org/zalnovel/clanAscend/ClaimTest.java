@@ -10,19 +10,9 @@ import org.junit.jupiter.api.Test;
 
 class ClaimTest extends ServerTestBase {
 
-    /** alice leads Wolves with bob (a plain member), carol leads Bears, dave has no clan. */
-    private void clans(String... config) {
-        start(config);
-        for (String p : new String[] {"alice", "bob", "carol", "dave"}) run("join " + p);
-        run("alice /clan create Wolves WLF");
-        run("alice /clan invite bob");
-        run("bob /clan join Wolves");
-        run("carol /clan create Bears BRS");
-    }
-
     @Test
     void claimProtectsAndSurvivesRestart() {
-        clans();
+        startWithClans();
         run("alice tp world 100 64 100");
         assertOutput(run("alice /clan claim"), "[to alice] [ClanAscend] You claimed chunk (6, 6)!");
         assertEquals(List.of("world,6,6"), ClanAscend.getInstance().getClaimManager().getClaims(clan("Wolves").getId()));
@@ -50,7 +40,7 @@ class ClaimTest extends ServerTestBase {
 
     @Test
     void claimRules() {
-        clans("claims.max-per-clan: 1");
+        startWithClans("claims.max-per-clan: 1");
         assertOutput(run("bob /clan claim"), "[to bob] [ClanAscend] You don't have permission to do this!");
         assertOutput(run("dave /clan claim"), "[to dave] [ClanAscend] You are not in a clan.");
         run("alice /clan claim");
@@ -68,7 +58,7 @@ class ClaimTest extends ServerTestBase {
 
     @Test
     void claimsDisabled() {
-        clans("claims.enabled: false");
+        startWithClans("claims.enabled: false");
         assertNull(ClanAscend.getInstance().getClaimManager());
         assertOutput(run("alice /clan claim"), "[to alice] [ClanAscend] Claims are disabled on this server.");
         assertTrue(run("carol break 0 64 0 STONE").contains("[block] carol break STONE at 0 64 0"));

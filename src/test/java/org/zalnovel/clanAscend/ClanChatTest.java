@@ -11,23 +11,13 @@ import org.zalnovel.clanAscend.managers.ClanManager;
 
 class ClanChatTest extends ServerTestBase {
 
-    /** alice leads Wolves with bob, carol leads Bears, dave has no clan. */
-    private void clans(String... config) {
-        start(config);
-        for (String p : new String[] {"alice", "bob", "carol", "dave"}) run("join " + p);
-        run("alice /clan create Wolves WLF");
-        run("alice /clan invite bob");
-        run("bob /clan join Wolves");
-        run("carol /clan create Bears BRS");
-    }
-
     private static boolean heard(List<String> out, String player) {
         return out.stream().anyMatch(l -> l.startsWith("[to " + player + "]"));
     }
 
     @Test
     void publicAndClanChat() {
-        clans();
+        startWithClans();
         clan("Wolves").setTagStyle("rainbow");
         assertOutput(run("alice say hi"), "[to dave] [WLF] alice: hi");
         assertOutput(run("dave say hello"), "[to alice] <dave> hello");
@@ -43,7 +33,7 @@ class ClanChatTest extends ServerTestBase {
 
     @Test
     void stealthHoldsClanChatUntilMemberActsInOwnClaim() {
-        clans("security.max-queued-messages: 2");
+        startWithClans("security.max-queued-messages: 2");
         run("alice /clan claim"); // the spawn chunk
         assertOutput(run("alice /clan stealth"), "Stealth mode on");
         run("alice /clan chat");
@@ -66,7 +56,7 @@ class ClanChatTest extends ServerTestBase {
 
     @Test
     void alliancesNametagsAndFriendlyFire() {
-        clans();
+        startWithClans();
         ClanManager clans = ClanAscend.getInstance().getClanManager();
         run("dave /clan create Crows CRW");
         run("alice /clan ally Bears");
@@ -94,7 +84,7 @@ class ClanChatTest extends ServerTestBase {
 
     @Test
     void glowHidesAsConfigured() {
-        clans();
+        startWithClans();
         run("carol tp world 500 64 500");
         clan("Wolves").setGlowEffect("red");
         ClanAscend.getInstance().getEffectsManager().refreshAllCosmeticGlows();

@@ -9,22 +9,9 @@ import org.zalnovel.clanAscend.objects.Clan;
 
 class PowerTest extends ServerTestBase {
 
-    /** alice leads Wolves (with bob), carol leads Bears, dave has no clan. */
-    private void clans(String... config) {
-        start(config);
-        for (String p : new String[] {"alice", "bob", "carol", "dave"}) {
-            run("join " + p);
-            run("op " + p);
-        }
-        run("alice /clan create Wolves WLF");
-        run("alice /clan invite bob");
-        run("bob /clan join Wolves");
-        run("carol /clan create Bears BRS");
-    }
-
     @Test
     void killMovesPowerAndStats() {
-        clans();
+        startWithClans();
         run("alice kill carol");
         assertEquals(110, clan("Wolves").getPower());
         assertEquals(95, clan("Bears").getPower());
@@ -38,7 +25,7 @@ class PowerTest extends ServerTestBase {
 
     @Test
     void powerRules() {
-        clans();
+        startWithClans();
         Clan wolves = clan("Wolves");
         Clan bears = clan("Bears");
         run("alice kill bob"); // a clanmate: a death for bob, no gain or kill for alice
@@ -62,7 +49,7 @@ class PowerTest extends ServerTestBase {
 
     @Test
     void onlineClansGainPowerOnTimer() {
-        clans("power.online-interval-seconds: 1", "power.online-gain: 2");
+        startWithClans("power.online-interval-seconds: 1", "power.online-gain: 2");
         run("quit carol");
         server.tick(20);
         assertEquals(102, clan("Wolves").getPower(), "once per clan, however many members are online");
@@ -71,7 +58,7 @@ class PowerTest extends ServerTestBase {
 
     @Test
     void kothCaptureAddsPointsToCapturersClan() {
-        clans();
+        startWithClans();
         assertOutput(server.output(), "AxKoth detected");
         run("koth alice Center");
         run("koth dave Center");

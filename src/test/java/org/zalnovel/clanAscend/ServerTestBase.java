@@ -56,6 +56,16 @@ public abstract class ServerTestBase {
         server = StandInServer.start(dir, getClass().getClassLoader(), standIns.toArray(new String[0]));
     }
 
+    /** alice leads Wolves with bob (a plain member), carol leads Bears, dave has no clan. */
+    protected void startWithClans(String... configOverrides) {
+        start(configOverrides);
+        for (String p : new String[] {"alice", "bob", "carol", "dave"}) run("join " + p);
+        run("alice /clan create Wolves WLF");
+        run("alice /clan invite bob");
+        run("bob /clan join Wolves");
+        run("carol /clan create Bears BRS");
+    }
+
     protected void restart() {
         server.stop();
         launch();
