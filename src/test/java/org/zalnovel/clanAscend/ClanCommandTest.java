@@ -52,12 +52,16 @@ class ClanCommandTest extends ServerTestBase {
         assertOutput(run("carol /clanadmin addmember Wolves bob"), "[to carol] [ClanAscend] bob has been added to clan Wolves.");
         assertEquals("Wolves", clan("Wolves").getName());
         assertTrue(clan("Wolves").isMember(uuid("bob")));
+        // A player the server has never seen keeps the name the admin typed.
+        run("console /clanadmin addmember Wolves ghost");
+        assertOutput(run("alice tab /clan kick "), "ghost");
+        assertOutput(run("alice /clan kick ghost"), "ghost has been kicked");
         assertOutput(run("console /clanadmin reload"), "reloaded successfully");
         List<String> web = run("console /clanadmin web");
         String url = web.stream().filter(l -> l.contains("http://")).findFirst().orElseThrow();
         HttpURLConnection login = (HttpURLConnection) URI.create(url.substring(url.indexOf("http://"))).toURL().openConnection();
         login.setInstanceFollowRedirects(false);
-        assertEquals(301, login.getResponseCode(), "the link logs in once");
+        assertEquals(303, login.getResponseCode(), "the link logs in once");
         File file = new File(dir, "plugins/ClanAscend/clans/" + clan("Wolves").getId() + ".yml");
         assertTrue(file.exists());
         List<String> out = run("console /clanadmin disband Wolves");

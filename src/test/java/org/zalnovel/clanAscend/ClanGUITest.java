@@ -68,9 +68,12 @@ class ClanGUITest extends ServerTestBase {
         assertOutput(run("alice click 11"), "Teleporting to clan home in 1 seconds...");
         assertOutput(run("tick 20"), "[to alice] [ClanAscend] You have been teleported to your clan home.");
 
-        // A member without a clan sees the clan list; its back button just closes it.
+        // A member without a clan sees the clan list; another clan's members lead back to it, and
+        // its own back button just closes it.
         run("bob /clan leave");
         assertOutput(run("bob /clan"), "[bob sees] Clans (54)");
+        assertOutput(run("bob click 0"), "[bob sees] Members of Wolves (54)");
+        assertOutput(run("bob click 49"), "[bob sees] Clans (54)");
         assertOutput(run("bob click 49"), "[bob closed] Clans");
     }
 

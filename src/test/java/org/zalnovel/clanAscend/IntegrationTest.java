@@ -70,11 +70,11 @@ class IntegrationTest extends ServerTestBase {
     @Test
     void updateCheckerFindsNewerVersion() throws IOException {
         List<String> asked = new CopyOnWriteArrayList<>();
-        HttpServer http = versionsApi("[{\"version_number\":\"99.0.0\"},{\"version_number\":\"0.1\"}]", asked);
+        HttpServer http = versionsApi("[{\"version_number\":\"v99.0.0\"},{\"version_number\":\"0.1\"}]", asked);
         try {
             start("update-checker.api-url: http://127.0.0.1:" + http.getAddress().getPort() + "/v2");
             server.tick(1);
-            assertOutput(server.output(), "A new version of ClanAscend is available: 99.0.0");
+            assertOutput(server.output(), "A new version of ClanAscend is available: v99.0.0");
             assertEquals(List.of("/v2/project/clanascend/version?loaders=%5B%22paper%22%5D"), asked);
         } finally {
             http.stop(0);

@@ -64,6 +64,8 @@ class WebTest extends ServerTestBase {
         JsonObject full = JsonParser.parseString(send("GET", "/api/clans/" + id + "/full", null).body()).getAsJsonObject();
         assertEquals("Bears", full.get("name").getAsString());
         assertEquals(500, full.get("power").getAsInt());
+        run("join carol");
+        assertOutput(run("carol /clan info Bears"), "Leader: Unknown");
         assertTrue(full.get("isOpen").getAsBoolean());
         run("join alice");
         assertTrue(array("/api/players/unassigned").toString().contains("alice"));

@@ -104,7 +104,7 @@ public class ClanAdminCommand implements CommandExecutor, TabCompleter {
             lang.send(sender, "admin.addmember.target_already_in_clan");
         } else if (clan.getMemberCount() >= clan.getMaxMembers()) {
             lang.send(sender, "admin.addmember.clan_full");
-        } else if (!clan.addMember(uuid)) {
+        } else if (!clan.addMember(uuid, target.getName())) {
             lang.send(sender, "admin.addmember.failed");
         } else {
             plugin.getClanManager().setPlayerClan(uuid, clan.getId());

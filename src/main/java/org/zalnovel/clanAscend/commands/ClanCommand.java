@@ -5,6 +5,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -270,7 +271,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
             return;
         }
         Map<String, String> ph = lang.placeholders("clan", clan.getName(), "tag", clan.getTag(),
-                "leader", String.valueOf(clan.getLeaderName()), "members", String.valueOf(clan.getMemberCount()),
+                "leader", Objects.requireNonNullElse(clan.getLeaderName(), "Unknown"), "members", String.valueOf(clan.getMemberCount()),
                 "max_members", String.valueOf(clan.getMaxMembers()), "power", String.valueOf(clan.getPower()),
                 "max_power", String.valueOf(clan.getMaxPower()), "level", String.valueOf(clan.getLevel()),
                 "description", String.valueOf(clan.getDescription()), "created", clan.getFormattedCreationDate(),

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -262,7 +263,7 @@ public class ClanGUI {
 
     private Map<String, String> clanPlaceholders(Clan clan) {
         return lang.placeholders("clan", clan.getName(), "tag", clan.getTag(),
-                "leader", String.valueOf(clan.getLeaderName()), "description", clan.getDescription(),
+                "leader", Objects.requireNonNullElse(clan.getLeaderName(), "Unknown"), "description", clan.getDescription(),
                 "members", String.valueOf(clan.getMemberCount()), "max", String.valueOf(clan.getMaxMembers()),
                 "power", String.valueOf(clan.getPower()), "max_power", String.valueOf(clan.getMaxPower()),
                 "level", String.valueOf(clan.getLevel()), "claims", String.valueOf(clan.getClaimCount()));

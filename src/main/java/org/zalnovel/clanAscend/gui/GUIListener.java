@@ -71,8 +71,9 @@ public class GUIListener implements Listener {
             if (other != null) gui.openClanMembersView(player, other);
             return;
         }
-        // Every other button acts on the clan the menu was opened for.
-        if (clan == null || !clan.isMember(player.getUniqueId())) {
+        // Every other button acts on the clan the menu was opened for; another clan's member list
+        // has only Back, which goes to the clan list for any viewer.
+        if (holder.type() != GUIHolder.GuiType.CLAN_MEMBERS_VIEW && (clan == null || !clan.isMember(player.getUniqueId()))) {
             player.closeInventory();
             return;
         }

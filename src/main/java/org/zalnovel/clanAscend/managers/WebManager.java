@@ -140,7 +140,7 @@ public class WebManager extends NanoHTTPD {
             if (uri.equals("/login.html") || uri.equals("/style.css")) {
                 return serveStaticFile(uri, getMimeType(uri));
             }
-            Response response = newFixedLengthResponse(Response.Status.REDIRECT, "text/html", "");
+            Response response = newFixedLengthResponse(Response.Status.REDIRECT_SEE_OTHER, "text/html", "");
             response.addHeader("Location", "/login.html");
             return response;
         }
@@ -226,7 +226,7 @@ public class WebManager extends NanoHTTPD {
                 tokens.remove(token);
                 String sessionId = UUID.randomUUID().toString();
                 sessions.add(sessionId);
-                Response response = newFixedLengthResponse(Response.Status.REDIRECT, "text/html", "Redirecting...");
+                Response response = newFixedLengthResponse(Response.Status.REDIRECT_SEE_OTHER, "text/html", "Redirecting...");
                 response.addHeader("Location", "/index.html");
                 response.addHeader("Set-Cookie", "session=" + sessionId + "; Path=/; HttpOnly");
                 return response;
@@ -239,7 +239,7 @@ public class WebManager extends NanoHTTPD {
 
     private Response handleLogout(String sessionId) {
         if (sessionId != null) sessions.remove(sessionId);
-        Response response = newFixedLengthResponse(Response.Status.REDIRECT, "text/html", "");
+        Response response = newFixedLengthResponse(Response.Status.REDIRECT_SEE_OTHER, "text/html", "");
         response.addHeader("Location", "/login.html");
         // The cookie is cleared by sending an empty value with an expiry in the past.
         response.addHeader("Set-Cookie", "session=; Path=/; Expires=Thu, 01 Jan 1970 00:00:00 GMT");
@@ -550,7 +550,7 @@ public class WebManager extends NanoHTTPD {
 
                         // The player-to-clan mapping is written only when addMember succeeds, so
                         // the two stay consistent on a refused add.
-                        if (clan.addMember(finalPlayerUuid)) {
+                        if (clan.addMember(finalPlayerUuid, playerName)) {
                             plugin.getClanManager().setPlayerClan(finalPlayerUuid, clan.getId());
                             plugin.getClanManager().saveClan(clan);
                             plugin.getLogger().info("[WEB] Player " + playerName + " assigned to clan " + clan.getName());

@@ -68,10 +68,13 @@ public class UpdateChecker {
         }
     }
 
-    /** Compares dotted numbers part by part, so 1.10 is newer than 1.9; other text counts as 0. */
+    /**
+     * Compares dotted numbers part by part, so 1.10 is newer than 1.9; a prefix such as "v" is
+     * dropped so it does not shift the parts, and other text counts as 0.
+     */
     static boolean isNewer(String latest, String current) {
-        String[] a = latest.split("\\D+");
-        String[] b = current.split("\\D+");
+        String[] a = latest.replaceFirst("^\\D+", "").split("\\D+");
+        String[] b = current.replaceFirst("^\\D+", "").split("\\D+");
         for (int i = 0; i < Math.max(a.length, b.length); i++) {
             long x = i < a.length && !a[i].isEmpty() ? Long.parseLong(a[i]) : 0;
             long y = i < b.length && !b[i].isEmpty() ? Long.parseLong(b[i]) : 0;
