@@ -49,8 +49,6 @@ final class StandInScoreboard implements Scoreboard {
             this.name = name;
         }
 
-        @Override public String getName() { return name; }
-
         @Override
         public void setColor(ChatColor color) {
             this.color = color;

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.List;
@@ -66,7 +67,9 @@ class StorageTest extends ServerTestBase {
         run("join dave");
         run("quit dave");
         try (Connection c = DriverManager.getConnection("jdbc:sqlite:" + new File(dir, "plugins/ClanAscend/clanascend.db"));
-             ResultSet rs = c.createStatement().executeQuery("SELECT * FROM players WHERE last_seen_name = 'dave'")) {
+             PreparedStatement ps = c.prepareStatement("SELECT * FROM players WHERE last_seen_name = ?")) {
+            ps.setString(1, "dave");
+            ResultSet rs = ps.executeQuery();
             assertTrue(rs.next(), "a joining player is recorded");
             assertEquals(uuid("dave").toString(), rs.getString("player_uuid"));
             assertNotNull(rs.getObject("last_seen_online"), "quitting stamps last_seen_online");

@@ -6,7 +6,6 @@ import java.util.UUID;
 import java.util.logging.Logger;
 
 import net.kyori.adventure.text.Component;
-import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -42,7 +41,6 @@ public final class Bukkit {
     public static OfflinePlayer[] getOfflinePlayers() { return server.getOfflinePlayers(); }
     public static boolean getOnlineMode() { return server.getOnlineMode(); }
     public static World getWorld(String name) { return server.getWorld(name); }
-    public static ConsoleCommandSender getConsoleSender() { return server.getConsoleSender(); }
     public static Inventory createInventory(InventoryHolder holder, int size, Component title) {
         return server.createInventory(holder, size, title);
     }

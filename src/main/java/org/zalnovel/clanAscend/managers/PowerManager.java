@@ -17,7 +17,7 @@ import org.zalnovel.clanAscend.objects.ClanMember;
  */
 public class PowerManager {
 
-    public enum PowerAction { PLAYER_KILL, DEATH, ONLINE }
+    public enum PowerAction { PLAYER_KILL, DEATH }
 
     private final ClanAscend plugin;
     private BukkitTask onlineTask;
@@ -32,7 +32,6 @@ public class PowerManager {
         changePower(clan, switch (action) {
             case PLAYER_KILL -> plugin.getConfig().getInt("power.kill-gain", 10);
             case DEATH -> -plugin.getConfig().getInt("power.death-loss", 5);
-            case ONLINE -> plugin.getConfig().getInt("power.online-gain", 1);
         });
     }
 

@@ -21,8 +21,6 @@ public final class PlaceholderAPI {
         return EXPANSIONS.putIfAbsent(expansion.getIdentifier().toLowerCase(), expansion) == null;
     }
 
-    public static boolean isRegistered(String identifier) { return EXPANSIONS.containsKey(identifier.toLowerCase()); }
-
     /** Called by the stand-in server when it stops: expansions belong to one server run. */
     public static void unregisterAll() { EXPANSIONS.clear(); }
 

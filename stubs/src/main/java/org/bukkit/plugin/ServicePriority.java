@@ -1,4 +1,4 @@
 // Stand-in of the Paper API: service provider priorities.
 package org.bukkit.plugin;
 
-public enum ServicePriority { Lowest, Low, Normal, High, Highest }
+public enum ServicePriority { Normal }

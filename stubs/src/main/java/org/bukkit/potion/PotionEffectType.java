@@ -10,10 +10,6 @@ public final class PotionEffectType {
 
     public static final PotionEffectType GLOWING = new PotionEffectType("GLOWING");
     public static final PotionEffectType INVISIBILITY = new PotionEffectType("INVISIBILITY");
-    public static final PotionEffectType SPEED = new PotionEffectType("SPEED");
-    public static final PotionEffectType STRENGTH = new PotionEffectType("STRENGTH");
-    public static final PotionEffectType REGENERATION = new PotionEffectType("REGENERATION");
-    public static final PotionEffectType NIGHT_VISION = new PotionEffectType("NIGHT_VISION");
 
     private final String name;
 

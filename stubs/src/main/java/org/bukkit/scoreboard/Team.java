@@ -5,7 +5,6 @@ package org.bukkit.scoreboard;
 import org.bukkit.ChatColor;
 
 public interface Team {
-    String getName();
     void setColor(ChatColor color);
     void addEntry(String entry);
     void unregister();

@@ -3,7 +3,6 @@ package me.clip.placeholderapi.expansion;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 import org.bukkit.OfflinePlayer;
-import org.bukkit.entity.Player;
 
 public abstract class PlaceholderExpansion {
     public abstract String getIdentifier();
@@ -14,11 +13,6 @@ public abstract class PlaceholderExpansion {
 
     public boolean register() { return PlaceholderAPI.register(this); }
 
-    public boolean isRegistered() { return PlaceholderAPI.isRegistered(getIdentifier()); }
-
-    public String onRequest(OfflinePlayer player, String params) {
-        return onPlaceholderRequest(player == null ? null : player.getPlayer(), params);
-    }
-
-    public String onPlaceholderRequest(Player player, String params) { return null; }
+    /** An expansion answers by overriding this; null leaves the placeholder as typed. */
+    public String onRequest(OfflinePlayer player, String params) { return null; }
 }
