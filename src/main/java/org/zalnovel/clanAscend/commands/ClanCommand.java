@@ -191,7 +191,7 @@ public class ClanCommand implements CommandExecutor, TabCompleter {
             lang.send(player, "error.clan_not_found");
         } else if (!clan.isOpen() && !mine.contains(clan.getId())) {
             lang.send(player, "clan.join.not_invited", lang.placeholders("clan", clan.getName()));
-        } else if (!clan.addMember(player.getUniqueId())) {
+        } else if (!clan.addMember(player.getUniqueId(), player.getName())) {
             lang.send(player, "clan.join.full", lang.placeholders("clan", clan.getName()));
         } else {
             invites.remove(player.getUniqueId());

@@ -71,9 +71,10 @@ public class GUIListener implements Listener {
             if (other != null) gui.openClanMembersView(player, other);
             return;
         }
-        // Every other button acts on the clan the menu was opened for; another clan's member list
-        // has only Back, which goes to the clan list for any viewer.
-        if (holder.type() != GUIHolder.GuiType.CLAN_MEMBERS_VIEW && (clan == null || !clan.isMember(player.getUniqueId()))) {
+        // Every other button acts on the clan the menu was opened for. Another clan's member list
+        // has only Back, which leads any viewer to the clan list.
+        if (holder.type() != GUIHolder.GuiType.CLAN_MEMBERS_VIEW
+                && (clan == null || !clan.isMember(player.getUniqueId()))) {
             player.closeInventory();
             return;
         }

@@ -127,12 +127,9 @@ public class Clan {
 
     /**
      * Refuses a player already in the clan or a full clan; the new member starts at the lowest rank.
+     * The name is the one the caller looked the player up by, since a player the server has never
+     * seen has no name by UUID.
      */
-    public boolean addMember(UUID uuid) {
-        return addMember(uuid, Bukkit.getOfflinePlayer(uuid).getName());
-    }
-
-    /** With the name the caller looked the player up by: a player the server never saw has no name by UUID. */
     public boolean addMember(UUID uuid, String name) {
         if (members.containsKey(uuid) || members.size() >= getMaxMembers()) return false;
         members.put(uuid, new ClanMember(uuid, name, id, "member"));
