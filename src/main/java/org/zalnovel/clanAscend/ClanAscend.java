@@ -500,11 +500,13 @@ public class ClanAscend extends JavaPlugin {
         langConfig = YamlConfiguration.loadConfiguration(langFile);
 
         // A missing, empty or unparsable file yields no top-level keys. In that case the built-in
-        // defaults are written over it and read back.
+        // defaults are written over it and read back; a file that could not be written reads back
+        // empty, and the defaults in memory stay.
         if (langConfig.getKeys(false).isEmpty()) {
             getLogger().warning("Language file is empty or corrupted. Creating default.");
             createDefaultLanguageFile(langFile);
-            langConfig = YamlConfiguration.loadConfiguration(langFile);
+            FileConfiguration saved = YamlConfiguration.loadConfiguration(langFile);
+            if (!saved.getKeys(false).isEmpty()) langConfig = saved;
         }
 
         getLogger().info("Loaded language: " + currentLanguage);

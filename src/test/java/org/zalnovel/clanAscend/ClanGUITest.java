@@ -154,6 +154,10 @@ class ClanGUITest extends ServerTestBase {
         assertEquals("gradient_gold", clan("Wolves").getTagStyle());
         assertEquals("&c", clan("Wolves").getTagColor());
         assertEquals("red", clan("Wolves").getGlowEffect());
+        // A style cleared through the API still lets the menu open.
+        ClanAscend.getAPI().getClan("Wolves").setTagStyle(null);
+        run("join alice");
+        assertOutput(run("alice /clan cosmetics"), "[alice sees] Cosmetics of Wolves (54)");
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.util.UUID;
 
 import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
+import org.zalnovel.clanAscend.managers.ClanManager;
 import org.zalnovel.clanAscend.objects.Clan;
 
 class StorageTest extends ServerTestBase {
@@ -73,6 +74,32 @@ class StorageTest extends ServerTestBase {
             assertTrue(rs.next(), "a joining player is recorded");
             assertEquals(uuid("dave").toString(), rs.getString("player_uuid"));
             assertNotNull(rs.getObject("last_seen_online"), "quitting stamps last_seen_online");
+            // An open read would hold SQLite's lock against the plugin's writes below.
+            rs.close();
+
+            // A row of another account that once held a name stays with it when the name joins.
+            ClanManager clans = ClanAscend.getInstance().getClanManager();
+            UUID earlier = UUID.randomUUID();
+            clan("Wolves").addMember(earlier, "erin");
+            clans.saveClan(clan("Wolves"));
+            run("tick 1");
+            run("join erin");
+            try (PreparedStatement member = c.prepareStatement("SELECT player_uuid FROM clan_members WHERE player_name = ?")) {
+                member.setString(1, "erin");
+                ResultSet row = member.executeQuery();
+                assertTrue(row.next());
+                assertEquals(earlier.toString(), row.getString(1));
+            }
+
+            // A save still queued when the clan is disbanded does not write the clan back.
+            Clan wolves = clan("Wolves");
+            clans.saveClan(wolves);
+            clans.disbandClan(wolves, "test");
+            run("tick 1");
+            try (PreparedStatement row = c.prepareStatement("SELECT id FROM clans WHERE id = ?")) {
+                row.setString(1, wolves.getId());
+                assertFalse(row.executeQuery().next());
+            }
         }
     }
 
@@ -86,6 +113,22 @@ class StorageTest extends ServerTestBase {
         }
         roundTrip("database.enabled: true", "database.type: mysql", "database.port: " + DB_PORT,
                 "database.name: clanascend", "database.user: clanascend", "database.password: clanascend");
+
+        // The server drops the plugin's connection mid-run: the next save opens it again.
+        try (Connection c = DriverManager.getConnection(DB_URL, "clanascend", "clanascend");
+             PreparedStatement kill = c.prepareStatement("KILL ?")) {
+            ResultSet rs = c.createStatement().executeQuery(
+                    "SELECT ID FROM information_schema.PROCESSLIST WHERE USER = 'clanascend' AND ID <> CONNECTION_ID()");
+            while (rs.next()) {
+                kill.setLong(1, rs.getLong(1));
+                kill.executeUpdate();
+            }
+        }
+        clan("Wolves").setDescription("Day hunters");
+        ClanAscend.getInstance().getClanManager().saveClan(clan("Wolves"));
+        run("tick 1");
+        restart();
+        assertEquals("Day hunters", clan("Wolves").getDescription());
     }
 
     @Test

@@ -80,8 +80,12 @@ class WebTest extends ServerTestBase {
         assertEquals(0, array("/api/clans/" + id + "/members").size());
         assertTrue(send("GET", "/api/languages", null).body().contains("\"current\": \"en\""));
         change("POST", "/api/languages", "{\"language\":\"en\"}");
+        // A rename onto a name another clan holds leaves both clans in place.
+        change("POST", "/api/clans", "{\"name\":\"Owls\",\"tag\":\"OWL\"}");
+        change("PUT", "/api/clans/" + id, "{\"name\":\"owls\"}");
+        assertEquals(2, array("/api/clans").size());
         change("DELETE", "/api/clans/" + id, null);
-        assertEquals(0, array("/api/clans").size());
+        assertEquals(1, array("/api/clans").size());
     }
 
     @Test

@@ -342,7 +342,7 @@ public class ClanCosmeticsGUI {
 
         // The stored value, not the config key, is compared, e.g. key "gold" is selected when the
         // clan style is "gradient_gold".
-        if (clan.getTagStyle().equals(styleValue)) {
+        if (styleValue.equals(clan.getTagStyle())) {
             lore.add(color(lang.getRaw("gui.cosmetics.selected")));
         } else {
             lore.add(color(lang.getRaw("gui.cosmetics.click_to_select")));

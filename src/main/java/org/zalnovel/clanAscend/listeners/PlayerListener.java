@@ -1,11 +1,12 @@
 /*
  * Keeps the database in step with a joining player's identity. When the database is enabled in
  * config and connected, it runs asynchronously. It records the player's UUID and name, and then
- * moves any clan member rows stored under the same player name but a different UUID to the current
- * UUID. Nothing happens when the database is disabled or disconnected.
+ * moves clan member rows stored under the same player name and that name's offline-mode UUID to the
+ * current UUID. Nothing happens when the database is disabled or disconnected.
  */
 package org.zalnovel.clanAscend.listeners;
 
+import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
@@ -56,11 +57,12 @@ public class PlayerListener implements Listener {
                     }
                     databaseManager.executeAsync(insertPlayerQuery, currentUUID.toString(), playerName);
 
-                    // Rows are matched by name. A member row saved with another UUID for this name
-                    // is reassigned to the current UUID, while rows that already have it are
-                    // skipped by the != condition.
-                    String updateMemberQuery = "UPDATE clan_members SET player_uuid = ? WHERE player_name = ? AND player_uuid != ?";
-                    databaseManager.executeAsync(updateMemberQuery, currentUUID.toString(), playerName, currentUUID.toString());
+                    // Rows are matched by name and by the offline-mode UUID of that name, which is
+                    // the one a member added by name before they ever joined was saved under. A row
+                    // of another account that once held this name keeps its own UUID.
+                    String offlineUUID = UUID.nameUUIDFromBytes(("OfflinePlayer:" + playerName).getBytes(StandardCharsets.UTF_8)).toString();
+                    String updateMemberQuery = "UPDATE clan_members SET player_uuid = ? WHERE player_name = ? AND player_uuid = ?";
+                    databaseManager.executeAsync(updateMemberQuery, currentUUID.toString(), playerName, offlineUUID);
                 } catch (Exception e) {
                     // Only the exception message is logged, at severe level. The join itself is
                     // not affected.

@@ -4,7 +4,7 @@
  * clan chat or near members of another clan. startGlowTask schedules a repeating pass over all
  * online players, and refreshAll or evaluatePlayer give an immediate update. The managedGlow set
  * records which players received the effect from this class. Removal therefore only touches glows
- * this class added, and applyGlow never re-adds an effect it already owns.
+ * this class added, and applyGlow never re-adds an effect it already owns while the player has it.
  */
 package org.zalnovel.clanAscend.managers;
 
@@ -141,7 +141,8 @@ public class AdvancedGlowManager {
     }
 
     private void applyGlow(Player player) {
-        if (managedGlow.contains(player.getUniqueId())) return;
+        // Death or milk clears the effect but not the entry, so the effect itself is checked too.
+        if (managedGlow.contains(player.getUniqueId()) && player.hasPotionEffect(PotionEffectType.GLOWING)) return;
         // Integer.MAX_VALUE ticks makes the effect effectively permanent. Amplifier 0, with
         // ambient, particles and icon all turned off.
         player.addPotionEffect(new PotionEffect(PotionEffectType.GLOWING, Integer.MAX_VALUE, 0, false, false, false));

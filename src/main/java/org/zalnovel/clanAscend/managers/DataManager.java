@@ -73,8 +73,8 @@ public class DataManager {
 
     private boolean isDatabaseEnabled() {
         // The database path needs all three checks: enabled in config, a manager present, and a
-        // live connection. If the connection drops, saves and loads silently go to the YAML files
-        // instead.
+        // connection made at start. A database that could not be reached at start leaves this run
+        // on the YAML files.
         return plugin.getConfig().getBoolean("database.enabled", false) && 
                databaseManager != null && 
                databaseManager.isConnected();
@@ -95,8 +95,13 @@ public class DataManager {
     
     private void saveClanToDatabase(Clan clan) {
         // The clan object is read later on an async thread, so changes made to it after this call
-        // may or may not be part of the save.
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> doSaveClanToDatabase(clan));
+        // may or may not be part of the save. A clan disbanded before the task runs is gone from
+        // the clan manager, and the delete holds the same lock, so the save never writes it back.
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+            synchronized (this) {
+                if (plugin.getClanManager().getClan(clan.getId()) == clan) doSaveClanToDatabase(clan);
+            }
+        });
     }
 
     private void doSaveClanToDatabase(Clan clan) {
@@ -254,7 +259,7 @@ public class DataManager {
         }
     }
     
-    private void deleteClanFromDatabase(Clan clan) {
+    private synchronized void deleteClanFromDatabase(Clan clan) {
         try {
             // Clean up member links first, then the clan
             databaseManager.executeUpdate("DELETE FROM clan_members WHERE clan_id = ?", clan.getId());

@@ -45,20 +45,10 @@ public class DatabaseManager {
         if (!config.getBoolean("database.enabled", false)) return;
         databaseType = "mysql".equalsIgnoreCase(config.getString("database.type", "sqlite")) ? "mysql" : "sqlite";
         try {
-            if ("mysql".equals(databaseType)) {
-                // The MariaDB driver is shaded into the plugin jar, so it must be loaded by name
-                // before DriverManager can find it.
-                Class.forName("org.mariadb.jdbc.Driver");
-                String url = "jdbc:mariadb://" + config.getString("database.host", "127.0.0.1") + ":"
-                        + config.getInt("database.port", 3306) + "/" + config.getString("database.name", "clanascend");
-                connection = DriverManager.getConnection(url, config.getString("database.user", "root"),
-                        config.getString("database.password", ""));
-            } else {
-                Class.forName("org.sqlite.JDBC");
-                File file = new File(plugin.getDataFolder(), config.getString("database.file", "clanascend.db"));
-                file.getParentFile().mkdirs();
-                connection = DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
-            }
+            // The MariaDB driver is shaded into the plugin jar, so it must be loaded by name
+            // before DriverManager can find it.
+            Class.forName("mysql".equals(databaseType) ? "org.mariadb.jdbc.Driver" : "org.sqlite.JDBC");
+            connection = open();
             try (Statement st = connection.createStatement()) {
                 for (String sql : TABLES) st.executeUpdate(sql);
             }
@@ -70,12 +60,24 @@ public class DatabaseManager {
         }
     }
 
-    public boolean isConnected() {
-        try {
-            return connection != null && !connection.isClosed();
-        } catch (SQLException e) {
-            return false;
+    private Connection open() throws SQLException {
+        if ("mysql".equals(databaseType)) {
+            String url = "jdbc:mariadb://" + config.getString("database.host", "127.0.0.1") + ":"
+                    + config.getInt("database.port", 3306) + "/" + config.getString("database.name", "clanascend");
+            return DriverManager.getConnection(url, config.getString("database.user", "root"),
+                    config.getString("database.password", ""));
         }
+        File file = new File(plugin.getDataFolder(), config.getString("database.file", "clanascend.db"));
+        file.getParentFile().mkdirs();
+        return DriverManager.getConnection("jdbc:sqlite:" + file.getAbsolutePath());
+    }
+
+    /**
+     * True from a good start until close(), also while the server is away: the database stays this
+     * run's storage, since YAML files written meanwhile would not be read once it is back.
+     */
+    public boolean isConnected() {
+        return connection != null;
     }
 
     public String getDatabaseType() {
@@ -106,6 +108,9 @@ public class DatabaseManager {
 
     private PreparedStatement prepare(String sql, Object... params) throws SQLException {
         if (!isConnected()) throw new SQLException("Not connected to the database");
+        // A connection that dropped since the start is opened again; while the server stays away
+        // this throws and the caller logs the failed write.
+        if (!connection.isValid(5)) connection = open();
         PreparedStatement ps = connection.prepareStatement(sql);
         for (int i = 0; i < params.length; i++) ps.setObject(i + 1, params[i]);
         return ps;

@@ -581,7 +581,11 @@ public class WebManager extends NanoHTTPD {
         Bukkit.getScheduler().runTask(plugin, () -> {
             Clan clan = plugin.getClanManager().getClan(clanId);
             if (clan != null) {
-                if (data.has("name")) {
+                Clan sameName = data.has("name") ? plugin.getClanManager().getClan(data.get("name").getAsString()) : null;
+                if (sameName != null && sameName != clan) {
+                    // Re-keying onto a taken name would drop the other clan from the map.
+                    plugin.getLogger().warning("[WEB] Clan name " + sameName.getName() + " is already taken.");
+                } else if (data.has("name")) {
                     // The clan map is keyed by lowercase name, so a rename must move the entry to
                     // its new key; a rename that changes only letter case keeps the same key.
                     String oldNameLower = clan.getName().toLowerCase(Locale.ROOT);
@@ -702,9 +706,9 @@ public class WebManager extends NanoHTTPD {
                 return;
             }
 
+            // A player of another clan keeps the mapping to their own clan.
+            if (clan.isMember(memberUuid)) plugin.getClanManager().setPlayerClan(memberUuid, null);
             clan.removeMember(memberUuid);
-            // The player mapping is cleared even if the UUID was not a member of this clan.
-            plugin.getClanManager().setPlayerClan(memberUuid, null);
             plugin.getClanManager().saveClan(clan);
             plugin.getLogger().info("[WEB] Member " + memberUuidStr + " removed from clan " + clanId);
         });
