@@ -9,7 +9,6 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.inventory.Inventory;
-import org.bukkit.inventory.InventoryHolder;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
 import org.bukkit.persistence.PersistentDataType;
@@ -42,9 +41,7 @@ public class AuctionGUIListener implements Listener {
     public void onInventoryClick(InventoryClickEvent event) {
         if (!(event.getWhoClicked() instanceof Player player)) return;
         Inventory inv = event.getInventory();
-        InventoryHolder holder = inv.getHolder();
-        if (!(holder instanceof AuctionGuiHolder.AuctionHolder)) return;
-        AuctionGuiHolder.AuctionHolder h = (AuctionGuiHolder.AuctionHolder) holder;
+        if (!(inv.getHolder() instanceof AuctionGuiHolder.AuctionHolder h)) return;
         // Cancelled before any slot check so items can never be taken out of or put into an
         // auction menu, including through clicks in the player's own inventory.
         event.setCancelled(true);

@@ -345,9 +345,9 @@ public class WebManager extends NanoHTTPD {
                 JsonArray itemsArray = new JsonArray();
                 // A missing or non-string chest setting yields an empty list, and a chest that
                 // fails to decode is logged and also returned as an empty list with status 200.
-                if (rawChest instanceof String) {
+                if (rawChest instanceof String chest) {
                     try {
-                        ItemStack[] items = InventorySerializer.itemStackArrayFromBase64((String) rawChest);
+                        ItemStack[] items = InventorySerializer.itemStackArrayFromBase64(chest);
                         for (int i = 0; i < items.length; i++) {
                             ItemStack item = items[i];
                             if (item != null) {
