@@ -172,8 +172,8 @@ public class ClanSecurityManager {
         ));
 
         for (QueuedMessage qm : delivered) {
-            for (java.util.UUID memberId : clan.getMemberUUIDs()) {
-                Player member = org.bukkit.Bukkit.getPlayer(memberId);
+            for (UUID memberId : clan.getMemberUUIDs()) {
+                Player member = Bukkit.getPlayer(memberId);
                 if (member != null && member.isOnline()) {
                     member.sendMessage(lang.toComponent(qm.formatted));
                 }
@@ -182,7 +182,7 @@ public class ClanSecurityManager {
 
         if (trigger != null && trigger.isOnline()) {
             // The sound plays only for the player who triggered the reveal, not for all members.
-            trigger.playSound(trigger.getLocation(), org.bukkit.Sound.BLOCK_NOTE_BLOCK_PLING, 1.0f, 1.5f);
+            trigger.playSound(trigger.getLocation(), Sound.BLOCK_NOTE_BLOCK_PLING, 1.0f, 1.5f);
         }
     }
 
@@ -194,8 +194,8 @@ public class ClanSecurityManager {
 
     private void broadcastToClan(Clan clan, String path, Map<String, String> placeholders) {
         if (clan == null) return;
-        for (java.util.UUID memberId : clan.getMemberUUIDs()) {
-            Player online = org.bukkit.Bukkit.getPlayer(memberId);
+        for (UUID memberId : clan.getMemberUUIDs()) {
+            Player online = Bukkit.getPlayer(memberId);
             if (online != null && online.isOnline()) {
                 lang.send(online, path, placeholders);
             }

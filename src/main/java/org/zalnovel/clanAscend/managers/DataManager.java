@@ -162,7 +162,7 @@ public class DataManager {
                         : "INSERT OR REPLACE INTO clan_members (clan_id, player_uuid, player_name, role, kills, deaths) VALUES (?, ?, ?, ?, ?, ?)";
 
                 for (ClanMember member : clan.getMembers()) {
-                    java.util.UUID memberUuid = member.getPlayerUUID();
+                    UUID memberUuid = member.getPlayerUUID();
                     // The role always comes from the clan object, not from the member, so the
                     // clan's officer and leader sets are the authority.
                     String role = clan.getMemberRole(memberUuid); // Always get the role from the clan object
@@ -406,7 +406,7 @@ public class DataManager {
         if (leaderName == null && leaderStr != null && !leaderStr.isEmpty()) {
             // When only the UUID was saved, the leader name comes from the server's offline-player
             // cache and may be null. A malformed UUID throws here, and that file is skipped.
-            leaderName = Bukkit.getOfflinePlayer(java.util.UUID.fromString(leaderStr)).getName();
+            leaderName = Bukkit.getOfflinePlayer(UUID.fromString(leaderStr)).getName();
         }
 
         Clan clan = new Clan(id, name, tag, leaderStr, leaderName, data.getInt("settings.maxMembers", 20));
@@ -439,7 +439,7 @@ public class DataManager {
         }
 
         // --- LOAD MEMBERS FROM LIST ---
-        java.util.List<Map<?, ?>> list = data.getMapList("members");
+        List<Map<?, ?>> list = data.getMapList("members");
         for (Map<?, ?> memberMap : list) {
             UUID uuid = UUID.fromString((String) memberMap.get("uuid"));
             String memberName = (String) memberMap.get("name");
