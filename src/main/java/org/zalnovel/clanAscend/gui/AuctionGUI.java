@@ -245,7 +245,7 @@ public class AuctionGUI {
 
         // At most 45 expired entries are shown, with no paging, and any beyond that are not
         // displayed here. The holder page is fixed at 0.
-        for (int i = 0; i < Math.min(expired.size(), 45); i++) {
+        for (int i = 0; i < Math.min(expired.size(), ITEMS_PER_PAGE); i++) {
             setItem(inv, i, buildListingItem(expired.get(i)));
         }
 

@@ -70,9 +70,8 @@ public class WebManager extends NanoHTTPD {
         exportWebFiles();
 
         // Binds the socket inside the constructor, so a port already in use fails construction
-        // with IOException; the 5000 ms is the socket read timeout and false keeps the accept
-        // thread non-daemon.
-        start(5000, false);
+        // with IOException; false keeps the accept thread non-daemon.
+        start(SOCKET_READ_TIMEOUT, false);
     }
 
     /**
@@ -773,7 +772,7 @@ public class WebManager extends NanoHTTPD {
     public void restart() {
         this.stop();
         try {
-            this.start(5000, false);
+            this.start(SOCKET_READ_TIMEOUT, false);
         } catch (IOException e) {
             plugin.getLogger().log(Level.SEVERE, "Could not restart web server", e);
         }
