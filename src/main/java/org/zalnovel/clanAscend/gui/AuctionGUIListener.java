@@ -160,13 +160,13 @@ public class AuctionGUIListener implements Listener {
     private void handleMyListings(Player player, AuctionGuiHolder.AuctionHolder h, int slot, InventoryClickEvent event) {
         int slotBack = guiConfig.getSlot("auction_mine.items.back.slot", 49);
         int slotPrev = guiConfig.getSlot("auction_mine.items.previous.slot", 51);
-        int slotNextM = guiConfig.getSlot("auction_mine.items.next.slot", 53);
+        int slotNext = guiConfig.getSlot("auction_mine.items.next.slot", 53);
 
         if (slot == slotBack) {
             auctionManager.getGUI().openBrowse(player, 0, AuctionCategory.ALL);
         } else if (slot == slotPrev) {
             auctionManager.getGUI().openMyListings(player, Math.max(0, h.page() - 1));
-        } else if (slot == slotNextM) {
+        } else if (slot == slotNext) {
             auctionManager.getGUI().openMyListings(player, h.page() + 1);
         } else if (slot >= 0 && slot < 45) {
             AuctionItem auction = getAuction(eventItem(event));
